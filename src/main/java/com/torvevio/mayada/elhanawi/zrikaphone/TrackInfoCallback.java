@@ -1,0 +1,25 @@
+package com.torvevio.mayada.elhanawi.zrikaphone;
+
+final class TrackInfoCallback implements OnlineMetadataTask.Callback {
+	final Audio254884 owner;
+	final AudioItem track;
+
+	TrackInfoCallback(Audio254884 owner, AudioItem track) {
+		this.owner = owner;
+		this.track = track;
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata streamMetadata) {
+		owner.showStreamMetadata(this.track, streamMetadata);
+	}
+
+	@Override
+	public final void onStatus(String html, int status) {
+		// Only statuses -3 and -1 keep the returned HTML on the owner; other statuses leave
+		// lastHtml unchanged.
+		if (status == -3 || status == -1) {
+			owner.lastHtml = html;
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.torvevio.mayada.elhanawi.zrikaphone;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio254884 owner;
+
+	TrackInfoErrorRunnable(Audio254884 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		// Removes dialog 3 and reports the failure in a long toast.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
