@@ -251,6 +251,9 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                 loadCache.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(loadCache);
             }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio254884.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -479,8 +482,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
      * to the main-thread handler.
      */
     private void showTrackInfo(final AudioItem track, final StreamMetadata newData) {
-        infoTask = null;
-        trackInfoItem = null;
+        beforeTrackInfoShown();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -489,7 +491,8 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                     // the top, so the saved scroll offset is reset.
                     removeDialog(TRACK_INFO_PROGRESS);
                     setTrackInfo(track, newData);
-                    trackInfoScrollY = 0;
+                    onTrackInfoChanged();
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     // Show dialog from UI thread
                     showDialog(TRACK_INFO);
@@ -497,6 +500,44 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * A live stream's lookup result, reported by TrackInfoCallback; a failed lookup arrives as
+     * StreamMetadata.empty() after TrackInfoCallback has kept the URI in lastHtml.
+     */
+    void showStreamMetadata(AudioItem track, StreamMetadata streamMetadata) {
+        showTrackInfo(track, streamMetadata);
+    }
+
+    /**
+     * First step of every lookup's completion (showTrackInfo, TrackInfoRunnable,
+     * TrackInfoLoadListener): the lookup is over, so onSaveInstanceState no longer saves it as
+     * GettingTrackInfo and cancelling the progress dialog has nothing left to cancel.
+     */
+    void beforeTrackInfoShown() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * New track info starts at the top of the dialog.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Runs once the track fields hold the new track's info. A value the lookup did not find (null)
+     * becomes "", as setTrackInfo writes it, so the dialog and the saved instance state agree.
+     */
+    void onTrackInfoChanged() {
+        trackTitle = trackTitle != null ? trackTitle : "";
+        trackArtist = trackArtist != null ? trackArtist : "";
+        trackAlbum = trackAlbum != null ? trackAlbum : "";
+        trackYear = trackYear != null ? trackYear : "";
+        trackShoutcast = trackShoutcast != null ? trackShoutcast : "";
+        trackDescription = trackDescription != null ? trackDescription : "";
     }
 
     /**
@@ -639,12 +680,11 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(callback);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = callback;
-        builder.a(cancelCallback).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, callback);
+        builder.setNegativeButton(android.R.string.cancel, callback);
+        builder.setOnCancelListener(cancelCallback).create().show();
     }
 
     /**
@@ -747,7 +787,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                 if (current != servicePlaylist) {
                     if (current != null) {
                         if (!ObjectUtils.equal(servicePlaylist.title, current.title)
-                                || !ObjectUtils.equal(servicePlaylist.playlistId, current.playlistId)
+                                || !ObjectUtils.equal(servicePlaylist.id, current.id)
                                 || !ObjectUtils.equal(servicePlaylist.source, current.source)
                                 || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
                                 || !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
@@ -1045,7 +1085,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShufflePref();
         builder.repeatMode = getRepeatModePref();
         builder.ownerClassName = getClass().getName();
-        Audio254884_PlaylistManager.setPlaylist(builder.build());
+        Audio254884_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.PlaylistManager.extra.FILES_RES_ID", R.array.Audio254884_track_files);
         expandIntent.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio254884_track_titles);
         expandIntent.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio254884_track_descriptions);
@@ -1214,7 +1254,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1233,7 +1273,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         // Cleared even without an item, so a menu created later does not start the spinner.
         startProgressPending = false;
@@ -1326,7 +1366,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.torvevio.mayada.elhanawi.zrikaphone.Audio254884.PlaylistManager.action.SAVE", null, this, Audio254884_PlaylistManager.class);
         saveIntent.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.PlaylistManager.extra.FILENAME", "Audio254884_playlist.json");
-        Audio254884_PlaylistManager.setPlaylist(playlist);
+        Audio254884_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1754,10 +1794,10 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                                 play.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.TRACK_INDEX", index);
                                 play.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.PLAYER_TYPE", 0);
                                 if (lPlaylist != null) {
-                                    play.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.PLAYLIST_ID", lPlaylist.playlistId);
+                                    play.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.PLAYLIST_ID", lPlaylist.id);
                                 }
                                 play.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio254884_PlaylistManager.getIntentPrefix());
+                                        Audio254884_PlaylistManager.getPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     play.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.TITLE", title);
                                 }
@@ -1934,7 +1974,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
         // Without a running manager, the playlist is either loaded from its saved copy or built
         // from resources right here. With one running, this activity waits for its broadcast and
         // shows the spinner if an expansion is under way.
-        if (Audio254884_PlaylistManager.isManagerActive(this) == false) {
+        if (Audio254884_PlaylistManager.isLoadingOrExpanding(this) == false) {
             // A saved copy makes the list expandable and shows the refresh action.
             playlistExpandable = Playlist.hasSaved(this);
             if (playlistExpandable) {
@@ -1999,22 +2039,22 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                result = builder.a();
+                result = builder.create();
                 break;
             }
             case TRACK_INFO_PROGRESS: {
@@ -2381,13 +2421,9 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLive()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            InfoTask.Callback callback = new InfoTask.Callback() {
-                                @Override
-                                public void onComplete(StreamMetadata result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            OnlineMetadataTask task = new OnlineMetadataTask(callback);
+                            // TrackInfoCallback shows the result, and keeps a URI whose stats
+                            // page failed in lastHtml.
+                            OnlineMetadataTask task = new OnlineMetadataTask(new TrackInfoCallback(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2418,19 +2454,22 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 // If the asset cannot be opened, the dialog still appears with
                                 // empty metadata, showing just the title and description.
-                                infoTask = null;
-                                trackInfoItem = null;
+                                beforeTrackInfoShown();
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, StreamMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
-                            TrackInfoLoadTask task = new TrackInfoLoadTask(callback);
+                            // Tags go to TrackInfoLoadListener. A lookup that throws ends the
+                            // lookup and reports through TrackInfoErrorRunnable.
+                            final TrackInfoErrorRunnable errorRunnable = new TrackInfoErrorRunnable(this);
+                            TrackInfoLoadTask task = new TrackInfoLoadTask(new TrackInfoLoadListener(this, item), new Runnable() {
+                                @Override
+                                public final void run() {
+                                    beforeTrackInfoShown();
+                                    errorRunnable.run();
+                                }
+                            });
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2622,6 +2661,9 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.torvevio.mayada.elhanawi.zrikaphone.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.torvevio.mayada.elhanawi.zrikaphone.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2668,7 +2710,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio254884_PlaylistManager.isSaved(this)) {
+            if (!Audio254884_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2680,6 +2722,10 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2753,7 +2799,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                 // Use the saved shuffle and repeat preferences instead of those saved with the Playlist
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode playlistMode = getShufflePref();
-                Playlist loadedPlaylist = Audio254884_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio254884_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2786,7 +2832,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode playlistMode = getShufflePref();
-                Playlist loadedPlaylist = Audio254884_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio254884_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;

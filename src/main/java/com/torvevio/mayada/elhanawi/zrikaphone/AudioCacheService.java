@@ -58,6 +58,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public void onCreate()
     {
         super.onCreate();
+        ConnectivityUtils.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -230,7 +231,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private StatusListener cacheListener = new StatusListener()
     {
         @Override
-        public void onStatusChanged(String uri, CacheItem.CacheState status)
+        public void onStatusChanged(String uri, CacheItem.State status)
         {
             // remember when the cache last changed.
             lastChangeTime = System.currentTimeMillis();
@@ -503,7 +504,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             // no file to delete. set the status to ready anyway.
             cache.setPinned(fileNorUri, false);
-            cache.setStatus(fileNorUri, CacheItem.CacheState.READY);
+            cache.setStatus(fileNorUri, CacheItem.State.READY);
             return true;
         }
         // The file is deleted asynchronously; the map is changed only after the deletion succeeds.
@@ -515,7 +516,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (deleted)
                 {
                     cache.setPinned(fileNorUri, false);
-                    cache.setStatus(fileNorUri, CacheItem.CacheState.READY);
+                    cache.setStatus(fileNorUri, CacheItem.State.READY);
                     broadcastDeleted(fileNorUri, path);
                 }
                 else
@@ -538,7 +539,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (cache != null)
             cache.setPinned(fileNorUri, pinned);
     }
-    public final void setProgress2(String sourceUri, int progress)
+    public final void setProgress(String sourceUri, int progress)
     {
         if (cache != null)
             cache.setProgress(sourceUri, progress);
@@ -548,7 +549,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * @param fileNorUri the file name or source URI of the item
      * @param status the new status
      */
-    public final void setStatus(String fileNorUri, CacheItem.CacheState status)
+    public final void setStatus(String fileNorUri, CacheItem.State status)
     {
         if (cache != null)
             cache.setStatus(fileNorUri, status);
@@ -620,7 +621,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
                 // No download is started and nothing is added to downloadingFiles; listeners get
                 // ALREADY_IN_CACHE instead of DOWNLOADED.
-                cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                cache.setStatus(fromUri, CacheItem.State.READY);
                 Intent intent = new Intent();
                 intent.setAction("com.torvevio.mayada.elhanawi.zrikaphone.AudioCache.broadcast.ALREADY_IN_CACHE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -634,7 +635,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return false;
         // The status is set to QUEUED here; the downloader's DOWNLOADING broadcast changes it to
         // DOWNLOADING.
-        cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
+        cache.setStatus(fromUri, CacheItem.State.QUEUED);
         // create the cache directory.
         new File(cache.getFullDirectory()).mkdirs();
         // The target path is stored in the map before the download starts, so TO_PATH below and
@@ -970,7 +971,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if (isCurrent || cache.containsFileName(fromUri))
                     {
                         final String filepath = intent.getStringExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.TO_PATH");
-                        cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
+                        cache.setStatus(fromUri, CacheItem.State.DOWNLOADING);
                         // A DOWNLOADING broadcast also marks the URI as in progress here, so a
                         // duplicate startDownload is refused even when the request came from
                         // elsewhere.
@@ -994,7 +995,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         final String filepath = intent.getStringExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.TO_PATH");
                         // A finished download is pinned before its status becomes DOWNLOADED.
                         cache.setPinned(fromUri, true);
-                        cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+                        cache.setStatus(fromUri, CacheItem.State.DOWNLOADED);
                         final boolean autoplay = intent.getBooleanExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.AUTOPLAY", false);
                         // The autoplay intent is sent only when both AUTOPLAY and AUTOPLAY_INTENT
                         // came back from the downloader. A cancelled PendingIntent is skipped.
@@ -1107,7 +1108,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 {
                     if (isCurrent || cache.containsFileName(fromUri))
                     {
-                        cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                        cache.setStatus(fromUri, CacheItem.State.CANCELLED);
                         // Only downloads that this instance counted, or that belong to the current
                         // cache, count down pendingDownloads.
                         if (isCurrent || isDownloading(fromUri))
@@ -1136,7 +1137,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 {
                     if (isCurrent || cache.containsFileName(fromUri))
                     {
-                        cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                        cache.setStatus(fromUri, CacheItem.State.ERROR);
                         final String message = intent.getStringExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.ERROR_MESSAGE");
                         // Without a message, the generic error broadcast is sent with an empty
                         // FILE extra.
