@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -37,7 +38,7 @@ public class AudioCacheLoader extends IntentService
 
     /**
      * read a cache written by AudioCacheSaver.writeFile.
-     * @throws java.io.FileNotFoundException when there is no such private file
+     * @throws FileNotFoundException when there is no such private file
      */
     static AudioCacheMap readFile(Context context, String filename) throws IOException
     {
@@ -77,7 +78,7 @@ public class AudioCacheLoader extends IntentService
                     result = BROADCAST_LOADED;
                 }
             }
-            catch (java.io.FileNotFoundException ex)
+            catch (FileNotFoundException ex)
             {
                 result = BROADCAST_FILE_NOT_FOUND;
             }
