@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -35,13 +36,15 @@ import java.util.List;
 public class PlaybackTest {
     private static final String REMOTE = "http://localhost:8000/tone.wav";
     private AppHost host;
+    private ActivityController<Audio254884> controller;
     private Audio254884 activity;
     private AudioService service;
 
     @Before
     public void launch() {
         host = new AppHost();
-        activity = host.launch(Audio254884.class).get();
+        controller = host.launch(Audio254884.class);
+        activity = controller.get();
         service = host.service(AudioService.class);
     }
 
@@ -182,6 +185,20 @@ public class PlaybackTest {
         assertEquals(PlaybackState.Stopped, service.getPlaybackState());
         assertEquals(activity.getString(R.string.error_playing_track, "Live stream"), text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void draggingTheBarSeeksAndPlaybackOutlivesTheScreen() {
+        playRow(1);
+        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
+        host.settle();
+        assertTrue(service.getPosition() >= 3000);
+        assertEquals("0:03", text(R.id.time_current));
+        activity = controller.recreate().get();
+        host.settle();
+        assertPlaying(1);
+        assertTrue(((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() >= 3000);
     }
 
     private void playRow(int index) {
