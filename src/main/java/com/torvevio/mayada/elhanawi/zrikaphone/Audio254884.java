@@ -809,11 +809,11 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                     }
                     // Find the service's current track in the new Playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's index is kept while it still points at the service's current
-                    // item. Otherwise the current item is searched for in newPlaylist, first by
-                    // equals, then by URI ignoring case. For example, a reordered list that moved
-                    // the item from index 2 to 5 yields 5.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The service's index is kept while newPlaylist holds the service's current
+                    // item at it. Otherwise the current item is searched for in newPlaylist, first
+                    // by equals, then by URI ignoring case. For example, a reordered list that
+                    // moved the item from index 2 to 5 yields 5.
+                    if (index == -1 || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         index = -1;
                         if (currentItem != null) {
@@ -2662,6 +2662,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBound = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
@@ -2703,7 +2704,8 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
 
     /**
      * An expandable list is saved if the manager has no saved copy. unbindService is called only
-     * while bound, as unbinding a connection that is not bound throws IllegalArgumentException.
+     * once a bind was requested, even one still pending, as unbinding a connection that was never
+     * bound throws IllegalArgumentException.
      * Views cached by lookup are dropped and found again after the next start.
      */
     @Override
@@ -2718,7 +2720,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;

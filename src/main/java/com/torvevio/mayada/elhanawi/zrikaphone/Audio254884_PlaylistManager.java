@@ -80,7 +80,7 @@ public class Audio254884_PlaylistManager extends IntentService {
 				// The clock is read before loading, so load time does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load sets no status here, and the caller gets null.
+				// A cancelled load sets no status here, a failed one ERROR_LOADING; the caller gets null.
 				if (!loader.isCancelled() && loader.state != Playlist.FileHandler.State.FAILED) {
 					long age = now - loader.timestamp;
 					// A future timestamp (negative age) also counts as stale. For example, a file
@@ -92,6 +92,8 @@ public class Audio254884_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.state == Playlist.FileHandler.State.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -204,8 +206,11 @@ public class Audio254884_PlaylistManager extends IntentService {
 					throw e;
 				} finally {
 					if (output != null) {
-						output.flush();
-						output.close();
+						try {
+							output.flush();
+						} finally {
+							output.close();
+						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);
@@ -274,8 +279,7 @@ public class Audio254884_PlaylistManager extends IntentService {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					// This is the status loadPlaylist set (STALE, NOT_FOUND, ERROR_LOADING), or
-					// LOADING when the loader failed without an exception.
+					// This is the status loadPlaylist set (STALE, NOT_FOUND, ERROR_LOADING).
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(i);
@@ -352,9 +356,7 @@ public class Audio254884_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives base, the playlist before expansion, while
-					// currentPlaylist becomes the expanded one.
-					AudioService.onPlaylistExpanded(base);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);

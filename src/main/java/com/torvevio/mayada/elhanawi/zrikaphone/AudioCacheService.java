@@ -152,6 +152,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private AudioCacheUpdaterReceiver updaterReceiver;
     private long lastSaveTime;
     private long lastChangeTime;
+    /**
+     * when the save in flight was started; a successful save is stamped with it.
+     */
+    private long saveStartTime;
     private String savingFilename;
     private String loadingFilename;
     /**
@@ -269,6 +273,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         putCache(filename, cache);
         indent.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.FILENAME", filename);
         this.savingFilename = filename;
+        this.saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, indent);
     }
     final void startLoad(String filename)
@@ -603,12 +608,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         final NotificationCompat.Builder builder = this.getNotificationBuilder();
         final String initialText = "";
         final Notification notification = builder.setContentText(initialText).build();
-        // Every request that gets past the duplicate check is counted and puts the service in the
-        // foreground. The receivers count it down when the download ends.
-        ++this.pendingDownloads;
-        // The same notification id is used for progress updates, so they replace this foreground
-        // notification instead of adding a new one.
-        startForeground(R.id.audio_download_notification, notification);
         if ((cache == null) || (fromUri == null) || (fromUri.length() <= 0))
             return false;
         // Without overwrite, an item is served from the cache only if its file still exists on
@@ -633,6 +632,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
         if (!ConnectivityUtils.isValid())
             return false;
+        // Every download that is started is counted and puts the service in the foreground. The
+        // receivers count it down when the download ends.
+        ++this.pendingDownloads;
+        // The same notification id is used for progress updates, so they replace this foreground
+        // notification instead of adding a new one.
+        startForeground(R.id.audio_download_notification, notification);
         // The status is set to QUEUED here; the downloader's DOWNLOADING broadcast changes it to
         // DOWNLOADING.
         cache.setStatus(fromUri, CacheItem.State.QUEUED);
@@ -906,9 +911,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 final String filename = intent.getStringExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.FILENAME");
                 if ((filename == null) || (!filename.equals(savingFilename)))
                     return;
-                // Only a successful save moves lastSaveTime. After CANCELLED or ERROR hasChanges
-                // stays true, so the next saveIfChanged tries again.
-                lastSaveTime = System.currentTimeMillis();
+                // Only a successful save moves lastSaveTime, to when it started, so a change made
+                // while it ran is saved next time. After CANCELLED or ERROR hasChanges stays true,
+                // so the next saveIfChanged tries again.
+                lastSaveTime = saveStartTime;
                 Intent newIntent = new Intent();
                 newIntent.setAction("com.torvevio.mayada.elhanawi.zrikaphone.AudioCache.broadcast.SAVED");
                 newIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1148,7 +1154,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.torvevio.mayada.elhanawi.zrikaphone.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.FILE", message);
+                            errorIntent.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.FILE", fromUri);
+                            errorIntent.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.ERROR_MESSAGE", message);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         if (isCurrent || isDownloading(fromUri))

@@ -94,8 +94,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on the playlist manager's worker thread after an expansion, with the playlist the
-     * expansion started from.
+     * Called on the playlist manager's worker thread after an expansion, with the expanded
+     * playlist.
      */
     public static void onPlaylistExpanded(Playlist expanded) {
         offerPlaylist(expanded);

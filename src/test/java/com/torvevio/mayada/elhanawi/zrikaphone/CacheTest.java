@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -81,6 +82,7 @@ public class CacheTest {
         select(12, REMOTE);
         assertTrue(host.waitFor(() -> seen(P + "AudioCache.broadcast.ALREADY_IN_CACHE", uri), 5000));
         assertEquals(1, count(P + "AudioCache.broadcast.DOWNLOADING"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         select(19, REMOTE);
         assertTrue(host.waitFor(() -> seen(P + "AudioCache.broadcast.DELETED", uri), 5000));
@@ -255,13 +257,13 @@ public class CacheTest {
     }
 
     /**
-     * The message of the latest cache ERROR broadcast, which a failed download puts in FILE.
+     * The message of the latest cache ERROR broadcast.
      */
     private String lastError() {
         String message = null;
         for (Intent intent : seen) {
             if ((P + "AudioCache.broadcast.ERROR").equals(intent.getAction())) {
-                message = intent.getStringExtra(P + "extra.FILE");
+                message = intent.getStringExtra(P + "extra.ERROR_MESSAGE");
             }
         }
         return String.valueOf(message);

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -30,6 +32,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -199,6 +203,21 @@ public class PlaybackTest {
         host.settle();
         assertPlaying(1);
         assertTrue(((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() >= 3000);
+    }
+
+    @Test
+    public void aReloadedPlaylistInAnotherOrderKeepsThePlayingTrackCurrent() {
+        playRow(0);
+        Playlist shown = adapter().playlist;
+        Playlist reordered = new Playlist.Builder(shown.id, shown.title).build();
+        reordered.tracks = new ArrayList<>(shown.tracks);
+        Collections.reverse(reordered.tracks);
+        Audio254884_PlaylistManager.setCurrentPlaylist(reordered);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(
+                new Intent(Audio254884_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        host.settle();
+        assertSame(reordered, service.getPlaylist());
+        assertPlaying(2);
     }
 
     private void playRow(int index) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -98,9 +99,13 @@ public class PlaylistManagerTest {
     public void expandRebuildsTheCurrentPlaylistFromTheArraysAndSavesIt() {
         Playlist base = playlist("Base", Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF);
         Audio254884_PlaylistManager.setCurrentPlaylist(base);
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(base);
         Intent expanded = send(expand("expanded.json"), "PLAYLIST_EXPANDED");
         assertEquals(base.id, expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist playlist = Audio254884_PlaylistManager.getCurrentPlaylist();
+        // The player that held the playlist takes the expanded one.
+        assertSame(playlist, player.getPlaylist());
         assertEquals(fields(base).subList(0, 6), fields(playlist).subList(0, 6));
         String[] titles = app.getResources().getStringArray(R.array.Audio254884_track_titles);
         String[] descriptions = app.getResources().getStringArray(R.array.Audio254884_track_descriptions);
@@ -121,9 +126,11 @@ public class PlaylistManagerTest {
         // A named pipe holds the load in its first read until the test writes to it.
         File pipe = app.getFileStreamPath("pipe.json");
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-        try (RandomAccessFile writer = new RandomAccessFile(pipe, "rw")) {
-            app.startService(load("pipe.json", DAY));
-            assertTrue(host.waitFor(() -> status() == PlaylistStatus.LOADING, 10000));
+        app.startService(load("pipe.json", DAY));
+        host.settle();
+        // Opening the pipe to write waits until the load has opened it to read.
+        try (FileOutputStream writer = new FileOutputStream(pipe)) {
+            assertEquals(PlaylistStatus.LOADING, status());
             app.startService(intent("CANCEL"));
             host.settle();
             writer.write("{}".getBytes(StandardCharsets.UTF_8));
