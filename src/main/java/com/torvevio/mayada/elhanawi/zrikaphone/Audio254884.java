@@ -453,17 +453,16 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
             // Example: track title "Radio" with stream title "News" becomes "Radio", a blank line,
             // then "News". A stream with an empty title keeps just the track title.
             trackTitle = newData.getTitle().length() > 0 ? track.title + newline + newline + newData.getTitle() : track.title;
-            // Any non-zero status counts as online. Listener numbers go in as Integer arguments to
-            // the format strings.
+            // Any non-zero status counts as online.
             shoutcast = getString(newData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newline
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(newData.currentListeners), Integer.valueOf(newData.listenerLimit))
+                    + getString(R.string.metadata_current_listeners, newData.currentListeners, newData.listenerLimit)
                     + newline
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(newData.peakListeners))
+                    + getString(R.string.metadata_peak_listeners, newData.peakListeners)
                     + newline
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(newData.maxListeners))
+                    + getString(R.string.metadata_max_listeners, newData.maxListeners)
                     + newline
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(newData.bitrate));
+                    + getString(R.string.metadata_bitrate, newData.bitrate);
         } else {
             // On a failed metadata lookup, just show track title and description
             trackTitle = track.title;
@@ -545,7 +544,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
      * keeps the current drawable and uses the accent color.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             int color;
             switch (shuffleMode) {
@@ -623,7 +622,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
      * switches to the repeat-one drawable. Both active modes end with the accent color.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             int color;
             switch (repeatMode) {
@@ -696,13 +695,13 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
             isPlaying = false;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
@@ -895,39 +894,39 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(Audio254884.this, toolbarThemeId), accentColor);
         }
         // Update relevant buttons, even if there isn't a player present
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(accentColor);
         }
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(accentColor);
         }
-        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(accentColor);
         }
@@ -977,7 +976,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeString) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeString);
@@ -1020,7 +1019,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeString);
@@ -1063,7 +1062,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
     private void setStatusText(String message) {
         statusText = message;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(message);
@@ -1263,7 +1262,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1285,7 +1284,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
      * everything resets to 0:00 and no_track.
      */
     private void refreshPlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1876,7 +1875,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio254884_activity_title);
         // Inflate the player controls
-        ViewStub playerStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub playerStub = findViewById(R.id.music_controls);
         if (playerStub != null) {
             playerStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id set on the inflated layout's root instead of overriding it.
@@ -1887,35 +1886,35 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
         // Get lists
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // audio_main must contain R.id.recycler; this call and many later ones use recyclerView
         // without a null check.
         recyclerView.setHasFixedSize(true);
@@ -2018,7 +2017,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
         // plays.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Set up ads
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2123,7 +2122,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2267,14 +2266,14 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     // An empty title falls back to track_has_no_title.
                     textView.setText((trackTitle != null && trackTitle.length() > 0) ? trackTitle : getString(R.string.track_has_no_title));
                 }
                 View headerView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 // Each section's heading, divider and text are shown together when the value is
                 // non-empty and hidden together otherwise.
                 if (trackArtist != null && trackArtist.length() > 0) {
@@ -2301,7 +2300,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                 }
                 headerView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -2326,7 +2325,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                 }
                 headerView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -2351,7 +2350,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                 }
                 headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -2377,7 +2376,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                 // Restore the scroll position with the description
                 headerView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -2388,7 +2387,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                     if (textView != null) {
                         textView.setText(trackDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                         if (scroller != null) {
                             // Posted so the scroll runs after the text has been laid out;
                             // scrolling earlier would be limited by the old content height.
@@ -2425,7 +2424,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                             // page failed in lastHtml.
                             OnlineMetadataTask task = new OnlineMetadataTask(new TrackInfoCallback(this, item));
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -2449,7 +2448,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                                     pathKey = assetFolder + "/" + pathKey;
                                 }
                                 AssetFileDescriptor trackDescriptor = getAssets().openFd(pathKey);
-                                task.execute(new AssetFileDescriptor[]{trackDescriptor});
+                                task.execute(trackDescriptor);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // If the asset cannot be opened, the dialog still appears with
@@ -2471,7 +2470,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                                 }
                             });
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -2751,7 +2750,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
         // -1 leaves the controls background unchanged.
         if (folderColor != -1) {
             toolbarColor = folderColor;
-            LinearLayout controlsLayout = (LinearLayout) Audio254884.this.findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -3094,7 +3093,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
             } else if (activity.playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override

@@ -32,7 +32,7 @@ public class FileDeleter extends AsyncTask<String, Void, Boolean>
             return Boolean.FALSE;
         final File file = new File(paths[0]);
         // a file that someone else removed in the meantime counts as deleted.
-        return Boolean.valueOf(file.delete() || !file.exists());
+        return file.delete() || !file.exists();
     }
 
     @Override
