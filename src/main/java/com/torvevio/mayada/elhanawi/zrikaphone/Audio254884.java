@@ -240,7 +240,6 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // Merge and delete the activity's own cache file if there is one
-            cacheService = audioCacheService;
             // A per-activity cache file, if it exists and is not the one now loaded, is merged
             // into the shared cache and then deleted by AudioCacheLoader (MERGE_AND_DELETE).
             String name = "Audio254884_cache.dat";
@@ -495,7 +494,6 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     // Show dialog from UI thread
                     showDialog(TRACK_INFO);
-                    isNewHtml(track.uri);
                 }
             });
         }
@@ -584,7 +582,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Copy the shuffle order when both Playlists have the same size
                 boolean shuffled = false;
-                if (playlist != null && playlist != null && playlist.shuffleOrder != null) {
+                if (playlist != null && playlist.shuffleOrder != null) {
                     if (currentPlaylist.tracks == null
                             || currentPlaylist.tracks.size() == 0
                             || playlist.shuffleOrder.size() == currentPlaylist.tracks.size()) {
@@ -1027,13 +1025,6 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns "audio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Maps sound types 1, 2 and 4 to their display names. Throws IllegalArgumentException for
      * anything else, including menu type 3.
      */
@@ -1404,8 +1395,6 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(index);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1521,8 +1510,6 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1669,8 +1656,6 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 case 15: {
                     playTrack(index);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 // Pause, stop and reset (16 to 18) act on the service only when index is the
@@ -1733,8 +1718,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            final boolean isDownloadable = track.isDownloadable();
-                            if (isDownloadable && !track.type.isLive()) {
+                            if (track.isDownloadable() && !track.type.isLive()) {
                                 Intent intent;
                                 if (audioCacheService != null) {
                                     audioCacheService.download(track.uri);
@@ -1780,21 +1764,17 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            final boolean isDownloadable = track.isDownloadable();
-                            if (isDownloadable && !track.type.isLive()) {
+                            if (track.isDownloadable() && !track.type.isLive()) {
                                 // Extras are ignored when PendingIntents are matched, so an equal
                                 // intent with the same request code would return the earlier
                                 // PendingIntent with its old extras. A fresh request code from
                                 // IdGenerator keeps each one separate.
                                 int requestCode = IdGenerator.nextId();
-                                final Playlist lPlaylist = playlist;
                                 final String title = track.title;
                                 Intent play = new Intent("com.torvevio.mayada.elhanawi.zrikaphone.audio.action.PLAY", null, this, AudioService.class);
                                 play.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.TRACK_INDEX", index);
                                 play.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.PLAYER_TYPE", 0);
-                                if (lPlaylist != null) {
-                                    play.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.PLAYLIST_ID", lPlaylist.id);
-                                }
+                                play.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.PLAYLIST_ID", playlist.id);
                                 play.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio254884_PlaylistManager.getPrefix());
                                 if (title != null && !title.isEmpty()) {
@@ -1815,8 +1795,6 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                                         intent.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.AUTOPLAY_INTENT", playIntent);
                                         startService(intent);
                                     }
-                                    getAnalyticsEventName();
-                                    getActivityTitleForAnalytics();
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1847,7 +1825,6 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            track.type.isLive();
                             trackInfoItem = track;
                             showDialog(TRACK_INFO_PROGRESS);
                         }
@@ -1967,7 +1944,6 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 when the intent has no such extra.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // Without a running manager, the playlist is either loaded from its saved copy or built
@@ -2097,10 +2073,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2115,8 +2088,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2147,7 +2119,6 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.ShuffleMode playlistMode;
         int itemId = item.getItemId();
         switch (itemId) {
             case R.id.goto_current_track: {
@@ -2162,18 +2133,14 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                 saveListState();
                 // Expand playlist
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case R.id.shuffle_mode_off: {
-                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(playlistMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                playlistMode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(playlistMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -2537,8 +2504,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2672,18 +2638,14 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
             audioFilter.addAction("com.torvevio.mayada.elhanawi.zrikaphone.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter fileFilter = new IntentFilter("com.torvevio.mayada.elhanawi.zrikaphone.SetRingtoneService.RINGTONE_SET");
             fileFilter.addAction("com.torvevio.mayada.elhanawi.zrikaphone.SetRingtoneService.ERROR");
             fileFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, fileFilter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, fileFilter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("com.torvevio.mayada.elhanawi.zrikaphone.Audio254884.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2693,9 +2655,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
             loaderFilter.addAction("com.torvevio.mayada.elhanawi.zrikaphone.Audio254884.PlaylistManager.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, loaderFilter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, loaderFilter);
         }
         // Shows the disabled player until the service connects and refreshes it again.
         refreshPlayerUi();
@@ -2889,7 +2849,6 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.torvevio.mayada.elhanawi.zrikaphone.broadcast.STATE_CHANGED".equals(action)) {
                 String statusString = intent.getStringExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.STATE");
-                intent.getIntExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState; valueOf throws for an absent or
                 // unknown name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(statusString);
@@ -3090,8 +3049,6 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return updated;
         }

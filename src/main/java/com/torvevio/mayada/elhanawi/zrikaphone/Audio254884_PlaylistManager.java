@@ -59,11 +59,11 @@ public class Audio254884_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 
 	public Audio254884_PlaylistManager() {
-		super(com.torvevio.mayada.elhanawi.zrikaphone.Audio254884_PlaylistManager.class.getSimpleName());
+		super(Audio254884_PlaylistManager.class.getSimpleName());
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, com.torvevio.mayada.elhanawi.zrikaphone.Audio254884_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio254884_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// 0 turns off the staleness check. The one-day default in onHandleIntent (86400000 ms)
 		// applies only when this extra is absent.
@@ -74,33 +74,30 @@ public class Audio254884_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		loader = new Playlist.FileHandler();
-
-		if (loader != null) {
-			try {
-				// The clock is read before loading, so load time does not count toward the age.
-				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				// A cancelled load sets no status here, a failed one ERROR_LOADING; the caller gets null.
-				if (!loader.isCancelled() && loader.state != Playlist.FileHandler.State.FAILED) {
-					long age = now - loader.timestamp;
-					// A future timestamp (negative age) also counts as stale. For example, a file
-					// saved 25 h ago with maxAge 86400000 gives STALE and a null playlist.
-					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = new Playlist(loader, this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
-				} else if (loader.state == Playlist.FileHandler.State.FAILED) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// The clock is read before loading, so load time does not count toward the age.
+			long now = System.currentTimeMillis();
+			loader.load(this, filename);
+			// A cancelled load sets no status here, a failed one ERROR_LOADING; the caller gets null.
+			if (!loader.isCancelled() && loader.state != Playlist.FileHandler.State.FAILED) {
+				long age = now - loader.timestamp;
+				// A future timestamp (negative age) also counts as stale. For example, a file
+				// saved 25 h ago with maxAge 86400000 gives STALE and a null playlist.
+				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = new Playlist(loader, this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (loader.state == Playlist.FileHandler.State.FAILED) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -190,43 +187,40 @@ public class Audio254884_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 
 		loader = new Playlist.FileHandler(playlist);
+		try {
+			loader.state = Playlist.FileHandler.State.RUNNING;
 
-		if (loader != null) {
+			DataOutputStream output = null;
 			try {
-				loader.state = Playlist.FileHandler.State.RUNNING;
-
-				DataOutputStream output = null;
-				try {
-					// MODE_PRIVATE replaces any existing file of that name.
-					output = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
-					loader.write(output);
-					loader.state = Playlist.FileHandler.State.DONE;
-				} catch (IOException e) {
-					loader.state = Playlist.FileHandler.State.FAILED;
-					throw e;
-				} finally {
-					if (output != null) {
-						try {
-							output.flush();
-						} finally {
-							output.close();
-						}
+				// MODE_PRIVATE replaces any existing file of that name.
+				output = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
+				loader.write(output);
+				loader.state = Playlist.FileHandler.State.DONE;
+			} catch (IOException e) {
+				loader.state = Playlist.FileHandler.State.FAILED;
+				throw e;
+			} finally {
+				if (output != null) {
+					try {
+						output.flush();
+					} finally {
+						output.close();
 					}
 				}
-				setStatus(PlaylistStatus.SAVED);
-				Intent intent = new Intent();
-				intent.setAction(BROADCAST_PLAYLIST_SAVED);
-				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.sendBroadcast(intent);
-				// The return skips the error reporting that follows.
-				return;
-			} catch (IOException e) {
-				e.printStackTrace();
 			}
-			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, null);
+			setStatus(PlaylistStatus.SAVED);
+			Intent intent = new Intent();
+			intent.setAction(BROADCAST_PLAYLIST_SAVED);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			intent.putExtra(EXTRA_FILENAME, filename);
+			broadcaster.sendBroadcast(intent);
+			// The return skips the error reporting that follows.
+			return;
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
+		setStatus(PlaylistStatus.ERROR_SAVING);
+		broadcastError(filename, null);
 	}
 
 	@Override
@@ -284,17 +278,15 @@ public class Audio254884_PlaylistManager extends IntentService {
 					i.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(i);
 				} else {
-					if (playlist != null) {
-						Intent i = new Intent();
-						i.setAction(BROADCAST_PLAYLIST_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// currentPlaylist is set before the broadcast, so receivers can read it
-						// through getCurrentPlaylist.
-						currentPlaylist = playlist;
-						i.putExtra(EXTRA_FILENAME, filename);
-						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.sendBroadcast(i);
-					}
+					Intent i = new Intent();
+					i.setAction(BROADCAST_PLAYLIST_LOADED);
+					i.addCategory(Intent.CATEGORY_DEFAULT);
+					// currentPlaylist is set before the broadcast, so receivers can read it
+					// through getCurrentPlaylist.
+					currentPlaylist = playlist;
+					i.putExtra(EXTRA_FILENAME, filename);
+					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcaster.sendBroadcast(i);
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -333,19 +325,17 @@ public class Audio254884_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (base != null && (rsrc = getResources()) != null) {
 					builder = new Playlist.Builder(base.id, base.title);
-					if (builder != null) {
-						// Each of the four extras must be a string-array id; the default 0 names
-						// no resource.
-						filenames = rsrc.getStringArray(filesResId);
-						titles = rsrc.getStringArray(titlesResId);
-						descriptions = rsrc.getStringArray(descriptionsResId);
-						trackTypes = rsrc.getStringArray(trackTypesResId);
-						builder.creator = base.creator;
-						builder.artwork = base.artwork;
-						builder.description = base.description;
-						builder.annotation = base.annotation;
-						playlist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
-					}
+					// Each of the four extras must be a string-array id; the default 0 names
+					// no resource.
+					filenames = rsrc.getStringArray(filesResId);
+					titles = rsrc.getStringArray(titlesResId);
+					descriptions = rsrc.getStringArray(descriptionsResId);
+					trackTypes = rsrc.getStringArray(trackTypesResId);
+					builder.creator = base.creator;
+					builder.artwork = base.artwork;
+					builder.description = base.description;
+					builder.annotation = base.annotation;
+					playlist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
 				}
 
 				if (builder != null && builder.isCancelled()) {
@@ -357,14 +347,12 @@ public class Audio254884_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
-					if (playlist != null) {
-						Intent i = new Intent();
-						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist;
-						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.sendBroadcast(i);
-					}
+					Intent i = new Intent();
+					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					i.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcaster.sendBroadcast(i);
 					// Saving runs after the expanded broadcast on the same thread, replacing
 					// EXPANDED with SAVING, then SAVED or ERROR_SAVING.
 					if (saveAfterExpanding) {

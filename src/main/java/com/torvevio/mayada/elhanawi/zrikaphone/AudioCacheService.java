@@ -51,8 +51,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public IBinder onBind(Intent intent)
     {
         // Clients bound in-process get this instance directly through the LocalBinder.
-        final AudioCacheService instance = this;
-        return new LocalBinder<AudioCacheService>(instance);
+        return new LocalBinder<>(this);
     }
     @Override
     public void onCreate()
@@ -95,8 +94,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("com.torvevio.mayada.elhanawi.zrikaphone.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null)
         {
@@ -105,12 +103,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("com.torvevio.mayada.elhanawi.zrikaphone.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null)
-            {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // An empty name means no save is in flight.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // An empty name means no save is in flight.
+            savingFilename = "";
         }
         if (loaderReceiver == null)
         {
@@ -120,12 +115,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("com.torvevio.mayada.elhanawi.zrikaphone.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                // An empty name means no load is in flight.
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            // An empty name means no load is in flight.
+            loadingFilename = "";
         }
         if (updaterReceiver == null)
         {
@@ -134,10 +126,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("com.torvevio.mayada.elhanawi.zrikaphone.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null)
-            {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
     /**
@@ -186,8 +175,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return;
         if (caches == null)
             caches = new ConcurrentHashMap<>();
-        if (caches == null)
-            return;
         if (cache != null)
             caches.put(filename, cache);
         else
@@ -255,7 +242,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (hasChanges())
         {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -606,8 +592,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         // show a notification first.
         final NotificationCompat.Builder builder = this.getNotificationBuilder();
-        final String initialText = "";
-        final Notification notification = builder.setContentText(initialText).build();
+        final Notification notification = builder.setContentText("").build();
         if ((cache == null) || (fromUri == null) || (fromUri.length() <= 0))
             return false;
         // Without overwrite, an item is served from the cache only if its file still exists on
@@ -1058,8 +1043,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         {
                             Intent updateIntent = new Intent("com.torvevio.mayada.elhanawi.zrikaphone.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                                updateIntent.putExtras(intent.getExtras());
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.AUDIO_CACHE_FILENAME", fileToUpdate);
                             updateIntent.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.KEY", keyToUpdate);
                             updateIntent.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.PATH", pathToUpdate);
