@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,8 +67,8 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
      * Managed dialog ids for showDialog. TRACK_INFO_PROGRESS is shown while a lookup runs and is
      * removed when TRACK_INFO replaces it.
      */
-    private static final int TRACK_INFO = 2;
-    private static final int TRACK_INFO_PROGRESS = 3;
+    static final int TRACK_INFO = 2;
+    static final int TRACK_INFO_PROGRESS = 3;
     private static boolean keepAlive = true;
     private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
     int activityIndex = -1;
@@ -411,13 +413,13 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
             // 1, 2 and 4, and getSoundTypeName throws for 3.
             switch (type) {
                 case 1:
-                    setTrackAsSound(index, 1);
+                    setTrackAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAsSound(index, 2);
+                    setTrackAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAsSound(index, 4);
+                    setTrackAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -946,7 +948,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                 }
                 if (track != null) {
                     if (!track.type.isLive()) {
-                        if (isPhoneCapable() || type != 1) {
+                        if (isPhoneCapable() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent i = new Intent(this, SetRingtoneService.class);
                             i.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.SetRingtoneService.AUDIO_ITEM", track);
                             i.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1031,13 +1033,13 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int nameId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
             default:
@@ -1955,9 +1957,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // When restoring the track info, load immediately; otherwise only if over a day old
-                long staleTime = (showingTrackInfo || restoringTrackInfo) ? 0 : (1000 * 60 * 60 * 24);
-                // A day is 1000 * 60 * 60 * 24 = 86,400,000 ms, well within int range before it
-                // widens to long.
+                long staleTime = (showingTrackInfo || restoringTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistIfStale(staleTime);
             } else {
                 // Build a new playlist from the resources
@@ -2517,21 +2517,21 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 1);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 2);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 4);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2558,7 +2558,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(1000 * 60 * 60 * 24);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

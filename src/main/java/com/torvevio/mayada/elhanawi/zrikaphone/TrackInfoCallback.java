@@ -16,9 +16,9 @@ final class TrackInfoCallback implements OnlineMetadataTask.Callback {
 
 	@Override
 	public final void onStatus(String html, int status) {
-		// Only statuses -3 and -1 keep the returned HTML on the owner; other statuses leave
-		// lastHtml unchanged.
-		if (status == -3 || status == -1) {
+		// Only a stats page that could not be parsed or fetched keeps the returned HTML on the
+		// owner; other statuses leave lastHtml unchanged.
+		if (status == OnlineMetadataTask.STATUS_NOT_PARSED || status == OnlineMetadataTask.STATUS_NOT_FETCHED) {
 			owner.lastHtml = html;
 		}
 	}

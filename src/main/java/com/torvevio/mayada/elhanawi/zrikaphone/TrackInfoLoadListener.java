@@ -11,8 +11,8 @@ final class TrackInfoLoadListener implements OnTrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		// The progress dialog is removed before the track info dialog is shown.
+		owner.removeDialog(Audio254884.TRACK_INFO_PROGRESS);
 		owner.beforeTrackInfoShown();
 		owner.trackTitle = track.title;
 		// A null result clears artist, album and year, so values from an earlier track never show.
@@ -27,10 +27,10 @@ final class TrackInfoLoadListener implements OnTrackInfoListener {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = track.description;
-		// All fields must be set before onTrackInfoChanged and showDialog(2) read them.
+		// All fields must be set before onTrackInfoChanged and showDialog(TRACK_INFO) read them.
 		owner.onTrackInfoChanged();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio254884.TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class TrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio254884.TRACK_INFO_PROGRESS);
 		owner.beforeTrackInfoShown();
 		// Unlike TrackInfoLoadListener, this prepares the dialog before the fields are set.
 		owner.prepareTrackInfoDialog();
@@ -27,6 +27,6 @@ final class TrackInfoRunnable implements Runnable {
 		owner.trackDescription = track.description;
 		owner.onTrackInfoChanged();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio254884.TRACK_INFO);
 	}
 }
