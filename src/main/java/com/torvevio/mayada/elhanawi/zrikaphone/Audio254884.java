@@ -88,10 +88,10 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;// Needed because getting track info is asynchronous
     InfoTask infoTask;
     /**
-     * Compared by isNewHtml against a track URI and carried through instance state under
-     * "LastBad7Html".
+     * The live stream whose stats page failed last. Compared by differsFromLastBadStream against
+     * a track URI and carried through instance state under "LastBad7Html".
      */
-    volatile String lastHtml;
+    volatile String lastBadStreamUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -169,10 +169,10 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                 // current index and one shuffle order. A null or empty service playlist receives
                 // ours. A non-empty playlist that does not match is left alone, and the service
                 // keeps its own list.
-                Playlist lPlaylist = audioService.getPlaylist();
-                if (lPlaylist != null && lPlaylist.size() != 0) {
-                    if (playlist.matches(lPlaylist)) {
-                        playlist = lPlaylist;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         // Every hand-over of a playlist to the service in this class resets
                         // nextTrackIndex to 0, and most also turn auto-play off.
                         audioService.nextTrackIndex = 0;
@@ -180,7 +180,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                         // Update the adapter with the service's Playlist
                         TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(lPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -503,7 +503,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A live stream's lookup result, reported by TrackInfoCallback; a failed lookup arrives as
-     * StreamMetadata.empty() after TrackInfoCallback has kept the URI in lastHtml.
+     * StreamMetadata.empty() after TrackInfoCallback has kept the URI in lastBadStreamUri.
      */
     void showStreamMetadata(AudioItem track, StreamMetadata streamMetadata) {
         showTrackInfo(track, streamMetadata);
@@ -718,11 +718,12 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null URL that differs from lastHtml. A null URL always gives false.
+     * True only for a non-null URL that differs from lastBadStreamUri. A null URL always gives
+     * false.
      */
-    private boolean isNewHtml(String checkedUrl) {
+    private boolean differsFromLastBadStream(String checkedUrl) {
         boolean result = false;
-        if (checkedUrl != null && checkedUrl.equals(lastHtml) == false) {
+        if (checkedUrl != null && checkedUrl.equals(lastBadStreamUri) == false) {
             result = true;
         }
         return result;
@@ -1218,8 +1219,8 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            Playlist lPlaylist = audioService.getPlaylist();
-            result = playlist.matches(lPlaylist);
+            Playlist servicePlaylist = audioService.getPlaylist();
+            result = playlist.matches(servicePlaylist);
         }
         return result;
     }
@@ -1691,7 +1692,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                         // service's stored progress for its URI is set to 0. For other tracks only
                         // the stored progress changes, which needs a bound cache service. Rows are
                         // redrawn only when something changed.
-                        boolean cancelled = false;
+                        boolean reset = false;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
                             audioService.nextTrackIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1699,12 +1700,12 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
-                            cancelled = true;
+                            reset = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(index), 0);
-                            cancelled = true;
+                            reset = true;
                         }
-                        if (cancelled) {
+                        if (reset) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1920,7 +1921,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a lookup was still running when state was saved. It counts as
             // restoring track info below, which forces an immediate playlist load.
@@ -2173,12 +2174,12 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUriVisible()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isUriVisible()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
-                        shareString += item1.uri;
+                        shareString += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareString = describeTrack(playlist.getCurrentItem());
@@ -2382,13 +2383,13 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_PROGRESS: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    // Live items fetch online metadata unless their URL equals lastHtml, in which
-                    // case empty metadata is shown at once.
+                    // Live items fetch online metadata unless their URL equals lastBadStreamUri, in
+                    // which case empty metadata is shown at once.
                     if (item.type.isLive()) {
-                        if (isNewHtml(item.uri)) {
+                        if (differsFromLastBadStream(item.uri)) {
                             trackInfoItem = item;
                             // TrackInfoCallback shows the result, and keeps a URI whose stats
-                            // page failed in lastHtml.
+                            // page failed in lastBadStreamUri.
                             OnlineMetadataTask task = new OnlineMetadataTask(new TrackInfoCallback(this, item));
                             infoTask = task;
                             task.execute(item.uri);
@@ -2464,15 +2465,15 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Prepare Shuffle submenu
-        MenuItem offItem, shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+        MenuItem checkedItem, shuffleModeItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleModeItem != null) {
             SubMenu modeMenu = shuffleModeItem.getSubMenu();
             if (modeMenu != null) {
                 Playlist.ShuffleMode playlistMode = getShufflePref();
                 int checkedItemId = (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                offItem = modeMenu.findItem(checkedItemId);
-                if (offItem != null) {
-                    offItem.setChecked(true);
+                checkedItem = modeMenu.findItem(checkedItemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2498,9 +2499,9 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                offItem = modeMenu.findItem(checkedItemId);
-                if (offItem != null) {
-                    offItem.setChecked(true);
+                checkedItem = modeMenu.findItem(checkedItemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2589,7 +2590,7 @@ public class Audio254884 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scroller = trackInfoView.findViewById(R.id.scrollview);

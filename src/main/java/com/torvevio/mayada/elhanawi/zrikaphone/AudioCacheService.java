@@ -66,15 +66,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // and later a notification is shown only on an existing channel.
             String channelId = "audio_cache";
             String channelName = getString(R.string.audio_manager_notification_channel);
-            NotificationChannel mChannel = new NotificationChannel(channelId, channelName,
+            NotificationChannel channel = new NotificationChannel(channelId, channelName,
                     NotificationManager.IMPORTANCE_LOW);
             // A low-importance channel that is hidden on the lock screen, with no badge, lights or
             // vibration, for download progress.
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         // The field initializer already built a map. It is replaced only when it is missing or is
         // the shared EMPTY instance.
@@ -253,14 +253,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // on SAVED, CANCELLED or ERROR.
         if (filename.equals(this.savingFilename))
             return;
-        Intent indent = new Intent(this, AudioCacheSaver.class);
+        Intent intent = new Intent(this, AudioCacheSaver.class);
         // The saver intent carries only the filename, so the map is registered under that name in
         // the static registry before the saver is started.
         putCache(filename, cache);
-        indent.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.FILENAME", filename);
+        intent.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.FILENAME", filename);
         this.savingFilename = filename;
         this.saveStartTime = System.currentTimeMillis();
-        ContextCompat.startForegroundService(this, indent);
+        ContextCompat.startForegroundService(this, intent);
     }
     final void startLoad(String filename)
     {
@@ -270,10 +270,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // result arrives.
         if (filename.equals(this.loadingFilename))
             return;
-        Intent indent = new Intent(this, AudioCacheLoader.class);
-        indent.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.FILENAME", filename);
+        Intent intent = new Intent(this, AudioCacheLoader.class);
+        intent.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.FILENAME", filename);
         this.loadingFilename = filename;
-        startService(indent);
+        startService(intent);
         // A pending filename that is loaded here is cleared, so the saver receiver does not start
         // the same load a second time.
         if (filename.equals(this.pendingFilename))
@@ -417,11 +417,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // The FILENAME extra wins over currentFilename. If both are empty, nothing is saved.
             if (((filename != null) && (filename.length() > 0)) || (currentFilename != null) && (currentFilename.length() > 0))
             {
-                final String fileNorUri = (filename != null) && (filename.length() > 0) ? filename : currentFilename;
+                final String cacheFilename = (filename != null) && (filename.length() > 0) ? filename : currentFilename;
                 // With ONLY_IF_CHANGED set, the save starts only when a status change is newer
                 // than the last successful save.
                 if (!onlyIfChanged || hasChanges())
-                    startSave(fileNorUri);
+                    startSave(cacheFilename);
             }
         }
         else if (action.equals("com.torvevio.mayada.elhanawi.zrikaphone.AudioCache.action.LOAD_CACHE"))
@@ -429,10 +429,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             final String filename = intent.getStringExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.FILENAME");
             // An empty FILENAME extra falls back to currentFilename. If both are empty, startLoad
             // ignores the request.
-            String fileNorUri = ((filename != null) && (filename.length() > 0)) ? filename : "";
+            String cacheFilename = ((filename != null) && (filename.length() > 0)) ? filename : "";
             if (((filename == null) || (filename.length() == 0)) && (currentFilename != null) && (currentFilename.length() > 0))
-                fileNorUri = currentFilename;
-            startLoad(fileNorUri);
+                cacheFilename = currentFilename;
+            startLoad(cacheFilename);
         }
         else if (action.equals("com.torvevio.mayada.elhanawi.zrikaphone.AudioCache.action.SET_ITEM"))
         {
@@ -645,9 +645,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             intent.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.AUTOPLAY_INTENT", autoplayIntent);
         // The overwrite argument only decides whether the cache lookup above is skipped.
         intent.putExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.OVERWRITE", false); // never overwrite existing files
-        ArrayList<String> badExtensions = new ArrayList<>();
-        badExtensions.add("text/html");
-        intent.putStringArrayListExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.UNACCEPTABLE_MIME_TYPES", badExtensions);
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
+        intent.putStringArrayListExtra("com.torvevio.mayada.elhanawi.zrikaphone.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         startService(intent);
         // The URI is recorded only after the downloader is started, so requests that return
         // earlier do not block a later retry.
@@ -690,15 +690,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * load of the file is started. If a map exists, it is reused with this service's listeners
      * attached.
      */
-    final void switchCache(String fileNorUri, boolean merge)
+    final void switchCache(String filename, boolean merge)
     {
-        AudioCacheMap newCache = getCache(fileNorUri);
+        AudioCacheMap newCache = getCache(filename);
         if (newCache == null)
         {
             newCache = cache = new AudioCacheMap(deleteListener);
             newCache.statusListener = cacheListener;
-            putCache(fileNorUri, newCache);
-            startLoad(fileNorUri);
+            putCache(filename, newCache);
+            startLoad(filename);
         }
         else
         {
@@ -713,7 +713,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             cache = newCache;
         }
         // From here on, saves, loads and download results are matched against this name.
-        currentFilename = fileNorUri;
+        currentFilename = filename;
     }
     final void broadcastDownloaded(String fromUri, String toPath)
     {

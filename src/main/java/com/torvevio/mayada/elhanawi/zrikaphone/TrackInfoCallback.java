@@ -15,11 +15,11 @@ final class TrackInfoCallback implements OnlineMetadataTask.Callback {
 	}
 
 	@Override
-	public final void onStatus(String html, int status) {
-		// Only a stats page that could not be parsed or fetched keeps the returned HTML on the
-		// owner; other statuses leave lastHtml unchanged.
+	public final void onStatus(String streamUri, int status) {
+		// Only a stats page that could not be parsed or fetched keeps the stream URI on the owner;
+		// other statuses leave lastBadStreamUri unchanged.
 		if (status == OnlineMetadataTask.STATUS_NOT_PARSED || status == OnlineMetadataTask.STATUS_NOT_FETCHED) {
-			owner.lastHtml = html;
+			owner.lastBadStreamUri = streamUri;
 		}
 	}
 }

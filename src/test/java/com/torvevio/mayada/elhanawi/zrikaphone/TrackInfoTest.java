@@ -87,7 +87,7 @@ public class TrackInfoTest {
         assertEquals("Live stream", text(dialog, R.id.title_text));
         assertHidden(dialog, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text);
         assertEquals("A live stream from the server", text(dialog, R.id.description_text));
-        assertEquals(uri, activity.lastHtml);
+        assertEquals(uri, activity.lastBadStreamUri);
 
         pressOk(dialog);
         chooseTrackInfo(LIVE);
